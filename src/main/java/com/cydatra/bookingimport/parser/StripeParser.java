@@ -69,7 +69,7 @@ public class StripeParser extends BookingParser {
      */
     protected <T extends Closeable> StripeParser(CSVParser csvParser, T input, String revenueId, String expenseId, String balanceId) {
         super(csvParser, List.of(COLUMN_AMOUNT, COLUMN_DESCRIPTION, COLUMN_FEE, COLUMN_CREATED, COLUMN_STATUS, COLUMN_CURRENCY, COLUMN_REFUNDED_AMOUNT),
-                input, expenseId, revenueId, balanceId);
+                input, revenueId, expenseId, balanceId);
     }
 
     /**

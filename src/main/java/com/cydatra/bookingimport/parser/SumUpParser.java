@@ -61,7 +61,7 @@ public class SumUpParser extends BookingParser {
      */
     protected <T extends Closeable> SumUpParser(CSVParser csvParser, T input, String revenueId, String expenseId, String balanceId) {
         super(csvParser, List.of(COLUMN_DESCRIPTION, COLUMN_DATE, COLUMN_AMOUNT, COLUMN_FEE, COLUMN_TYPE, COLUMN_STATUS),
-                input, expenseId, revenueId, balanceId);
+                input, revenueId, expenseId, balanceId);
     }
 
     /**

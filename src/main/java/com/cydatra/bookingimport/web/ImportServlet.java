@@ -302,7 +302,7 @@ public class ImportServlet extends HttpServlet {
      * @param text the plain text
      * @return the HTML-encoded text
      */
-    private static String escapeHtml(String text) {
+    public static String escapeHtml(String text) {
         if (text == null) {
             return null;
         }
