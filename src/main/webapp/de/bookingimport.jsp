@@ -11,7 +11,7 @@
     <link rel="stylesheet" href="../bookingimport.css">
 </head>
 <body>
-<h1>Buchungen in CydaTra importieren</h1>
+<h1>Buchungen importieren</h1>
 <p>Importiert die Zahlungen eines Stripe-, PayPal-, SumUp- oder Payrexx-csv-Exports als Journalbuchungen. <a href="../en/bookingimport.jsp">English</a></p>
 <%@ include file="/WEB-INF/bookingimport.jspf" %>
 <form action="import" method="post" enctype="multipart/form-data">

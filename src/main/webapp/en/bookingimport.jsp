@@ -11,7 +11,7 @@
     <link rel="stylesheet" href="../bookingimport.css">
 </head>
 <body>
-<h1>Import bookings into CydaTra</h1>
+<h1>Import bookings</h1>
 <p>Imports the payments of a Stripe, PayPal, SumUp or Payrexx csv export as journal entries. <a href="../de/bookingimport.jsp">Deutsch</a></p>
 <%@ include file="/WEB-INF/bookingimport.jspf" %>
 <form action="import" method="post" enctype="multipart/form-data">
