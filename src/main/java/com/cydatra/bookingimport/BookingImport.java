@@ -43,17 +43,18 @@ public final class BookingImport {
                 final var stream = new InputStreamReader(fis, StandardCharsets.UTF_8);
                 // The reader buffer is sized to the whole file so that the mark set next stays
                 // valid while the parser reads ahead and resets to detect the format.
-                final var bufferedReader = new BufferedReader(stream, fis.available());
-                bufferedReader.mark(fis.available());
+                final var bufferedReader = new BufferedReader(stream, fis.available() + 1);
+                bufferedReader.mark(fis.available() + 1);
                 if (BookingImport.importFromCSV(org, cli.get("key"), cli.get("invoiceField"), cli.get("customerField"), cli.get("revenue"),
                         cli.get("expense"), cli.get("balance"), bufferedReader)) {
                     System.out.println("Successfully imported " + file + " into " + org);
                 } else {
                     System.out.println("Failed to import " + file + " into " + org);
                 }
+                bufferedReader.close();
             } catch (IOException ignored) {
-                System.out.println("error: file not found : " + cli.get("file"));
-                return;
+                System.out.println("error: file not found : " + file);
+                continue;
             }
         }
 

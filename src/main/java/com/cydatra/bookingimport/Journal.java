@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class Journal {
         boolean refund = false;
         // Throws NumberFormatException on a malformed amount; the sign selects payment or refund
         // direction.
-        final var amount = Float.parseFloat(entry.amount());
+        final var amount = Double.parseDouble(entry.amount());
 
         // Distinguish whether the amount is a payment or a refund
         if (amount < 0) {
@@ -84,7 +85,7 @@ public class Journal {
         }
 
         // Add the attributes to the request
-        data.put("amount", Float.toString(Math.abs(amount)));
+        data.put("amount", BigDecimal.valueOf(Math.abs(amount)).toPlainString());
 
         final var date = entry.date();
         if (date != null && !date.isEmpty()) {
@@ -173,8 +174,8 @@ public class Journal {
         }
 
         // If fee is 0.0, then no further booking needs to be done
-        Float fee = Float.parseFloat(entry.fee());
-        if (fee.equals(0.0F)) {
+        Double fee = Double.parseDouble(entry.fee());
+        if (fee.equals(0.0)) {
             return true;
         }
         // The fee booking reuses the first request's data, so title, date, reference, customer and
@@ -182,7 +183,7 @@ public class Journal {
         data.put("creditId", refund ? entry.expenseId() : entry.balanceId());
         // A payment books the fee from balance to expense; a refund reverses it.
         data.put("debitId", refund ? entry.balanceId() : entry.expenseId());
-        data.put("amount", Float.toString(Math.abs(fee)));
+        data.put("amount", BigDecimal.valueOf(Math.abs(fee)).toPlainString());
 
         response = http.post(organization, "/api/v1/journal/create.json", data);
         return checkResponse(response);

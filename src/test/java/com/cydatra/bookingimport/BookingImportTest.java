@@ -3,9 +3,11 @@ package com.cydatra.bookingimport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -58,7 +60,7 @@ class BookingImportTest {
     }
 
     @Test
-    void helpAndMissingArguments() {
+    void helpAndMissingArguments(@TempDir Path dir) throws IOException {
         assertTrue(runMain("--help").contains("usage: BookingImport"));
         final String out = runMain("--file", resource("stripe.csv").toString(), "--org", api.url(),
                 "--revenue", "3200", "--expense", "6840", "--balance", "1020");
@@ -67,6 +69,8 @@ class BookingImportTest {
         assertTrue(runMain("--file", "missing.csv", "--org", api.url(), "--key", FakeAccountingApi.KEY,
                 "--revenue", "3200", "--expense", "6840", "--balance", "1020").contains("error: file not found : missing.csv"));
         assertEquals(0, api.requests);
+        assertTrue(runMain("--file", Files.createFile(dir.resolve("empty.csv")).toString(), "--org", api.url(), "--key", FakeAccountingApi.KEY,
+                "--revenue", "3200", "--expense", "6840", "--balance", "1020").contains("Failed to import"));
     }
 
     @Test
@@ -88,7 +92,8 @@ class BookingImportTest {
     @Test
     void payPalEnglishAndGerman() throws IOException {
         assertTrue(importFile("paypal.csv", "3200"));
-        assertEquals(List.of("1>2 1234.56 2024-03-05", "3>1 35.1 2024-03-05", "2>1 20.0 2024-03-06"), api.booked());
+        // the cents of a large amount are kept
+        assertEquals(List.of("1>2 312345.67 2024-03-05", "3>1 35.1 2024-03-05", "2>1 20.0 2024-03-06"), api.booked());
         api.entries.clear();
         assertTrue(importFile("paypal_de.csv", "3200"));
         assertEquals(List.of("1>2 1234.56 2024-03-05", "3>1 35.1 2024-03-05"), api.booked());
@@ -109,6 +114,12 @@ class BookingImportTest {
         assertTrue(importFile("payrexx.csv", "3200"));
         assertEquals(List.of("1>2 120.0 2024-03-08", "3>1 3.5 2024-03-08"), api.booked());
         assertEquals("Course fee", api.entries.get(0).get("title"));
+
+        // a plain file stream, as the web application gets for a large upload, is read twice too
+        api.entries.clear();
+        assertTrue(BookingImport.importFromCSV(api.url(), FakeAccountingApi.KEY, null, null, "3200", "6840", "1020",
+                new FileInputStream(resource("payrexx.csv").toFile())));
+        assertEquals(List.of("1>2 120.0 2024-03-08", "3>1 3.5 2024-03-08"), api.booked());
     }
 
     @Test

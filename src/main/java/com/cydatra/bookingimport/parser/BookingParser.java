@@ -3,6 +3,7 @@ package com.cydatra.bookingimport.parser;
 import com.cydatra.bookingimport.Entry;
 import com.cydatra.bookingimport.Error;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -137,6 +138,12 @@ public abstract class BookingParser {
      * @return the appropriate BookingParser implementation, or null if parsing failed
      */
     public static <T extends Closeable> BookingParser evaluateParser(String revenueId, String expenseId, String balanceId, T input) {
+        // The input is read twice, so a stream is marked here for the reset before the second attempt
+        if (input instanceof InputStream stream && !stream.markSupported()) {
+            return evaluateParser(revenueId, expenseId, balanceId, new BufferedInputStream(stream));
+        } else if (input instanceof InputStream stream) {
+            stream.mark(Integer.MAX_VALUE);
+        }
         CSVParser csv = getParser(input, defaultFormat);
         if (csv == null){
             return null;
@@ -163,6 +170,9 @@ public abstract class BookingParser {
         // try to parse with PayRexxParser (semicolon-separated)
         reset(input);
         csv = getParser(input, defaultFormat.withDelimiter(';'));
+        if (csv == null){
+            return null;
+        }
         PayRexxParser payrexxParser = new PayRexxParser(csv, input,revenueId, expenseId, balanceId);
         if (payrexxParser.isValid()) {
             return payrexxParser;

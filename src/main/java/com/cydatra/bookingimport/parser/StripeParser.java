@@ -127,13 +127,13 @@ public class StripeParser extends BookingParser {
                 }
 
                 // convert positive refunded value to a negative one
-                float refundedAmount = Float.parseFloat(refunded) * -1;
+                double refundedAmount = Double.parseDouble(refunded) * -1;
                 entry = new Entry(revenueId,
                         expenseId,
                         balanceId,
                         created,
                         getValue(record, COLUMN_DESCRIPTION),
-                        Float.toString(refundedAmount),
+                        Double.toString(refundedAmount),
                         "0.0",
                         getValue(record, COLUMN_CURRENCY),
                         getValue(record, METADATA_COLUMN_CUSTOMER),

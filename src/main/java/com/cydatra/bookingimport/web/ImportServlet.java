@@ -91,6 +91,7 @@ public class ImportServlet extends HttpServlet {
 
     /**
      * Handles HTTP POST requests for importing booking CSV files.
+     * They are handled one at a time, as the fields above and the shared error collector hold one import.
      *
      * @param request  the HTTP servlet request containing form data and multipart files
      * @param response the HTTP servlet response for redirecting to the result page
@@ -98,7 +99,7 @@ public class ImportServlet extends HttpServlet {
      * @throws IOException      if an I/O error occurs while reading request or writing response
      */
     @Override
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // get Session
         HttpSession session = request.getSession();
         if (session == null) {

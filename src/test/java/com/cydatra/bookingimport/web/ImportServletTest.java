@@ -18,10 +18,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -52,11 +56,17 @@ class ImportServletTest {
         api.close();
     }
 
-    /** Posts the form with the csv file <b>name</b>, from the page of the language <b>lang</b> */
-    private void post(String name, String lang) throws Exception {
+    /** The file part of the form with the csv file <b>name</b> */
+    private static Part csvPart(String name) throws IOException {
         final Part part = mock(Part.class);
         when(part.getName()).thenReturn("csvFile");
         when(part.getInputStream()).thenReturn(new ByteArrayInputStream(Files.readAllBytes(Path.of("src/test/resources", name))));
+        return part;
+    }
+
+    /** Posts the form with the csv file <b>name</b>, from the page of the language <b>lang</b> */
+    private void post(String name, String lang) throws Exception {
+        final Part part = csvPart(name);
         when(request.getParts()).thenReturn(List.of(part));
         when(request.getCookies()).thenReturn(new Cookie[]{new Cookie("lang", lang)});
         new ImportServlet().doPost(request, response);
@@ -87,6 +97,38 @@ class ImportServletTest {
         verify(session).setAttribute("alert-head", "Beim Importieren ist ein Fehler aufgetreten!");
         verify(session).setAttribute("alert-message", "<strong>Fehler: </strong> Das Stream-Layout konnte nicht ermittelt werden.<br>"
                 + "<strong>Fehler: </strong> Keine gültige Stripe-, PayPal-, SumUp- oder Payrexx-csv-Datei.<br>");
+    }
+
+    @Test
+    void concurrentUploadsKeepTheirOwnKey() throws Exception {
+        // the first upload waits for the fields of a second one, sent at the same time with a wrong key
+        final var servlet = new ImportServlet();
+        final var firstWaits = new CountDownLatch(1);
+        final var secondRead = new CountDownLatch(1);
+        final Part part = csvPart("stripe.csv");
+        when(request.getParts()).thenAnswer(i -> {
+            firstWaits.countDown();
+            secondRead.await(1, TimeUnit.SECONDS);
+            return List.of(part);
+        });
+        final HttpServletRequest second = mock(HttpServletRequest.class);
+        when(second.getSession()).thenReturn(mock(HttpSession.class));
+        when(second.getParameter(anyString())).thenAnswer(i -> i.getArgument(0).equals("organisationKey") ? "wrong" : request.getParameter(i.getArgument(0)));
+        when(second.getParts()).thenAnswer(i -> {
+            secondRead.countDown();
+            return List.of();
+        });
+
+        final var first = new FutureTask<>(() -> {
+            servlet.doPost(request, response);
+            return null;
+        });
+        new Thread(first).start();
+        firstWaits.await();
+        servlet.doPost(second, mock(HttpServletResponse.class));
+        first.get();
+        verify(session).setAttribute("alert-type", "success");
+        assertEquals(5, api.entries.size());
     }
 
     @Test
