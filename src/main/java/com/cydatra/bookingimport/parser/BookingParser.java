@@ -195,10 +195,10 @@ public abstract class BookingParser {
     private static <T extends Closeable> CSVParser getParser(T input, CSVFormat format) {
         CSVParser csv = null;
         try {
-            if (input instanceof BufferedReader) {
-                csv = format.parse((BufferedReader) input);
-            } else if (input instanceof InputStream) {
-                csv = format.parse(new InputStreamReader((InputStream) input, StandardCharsets.UTF_8));
+            if (input instanceof BufferedReader reader) {
+                csv = format.parse(reader);
+            } else if (input instanceof InputStream stream) {
+                csv = format.parse(new InputStreamReader(stream, StandardCharsets.UTF_8));
             } else {
                 throw new IllegalArgumentException("Input must be of type import java.io.BufferedReader; or import java.io.InputStream;");
             }
