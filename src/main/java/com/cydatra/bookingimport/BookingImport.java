@@ -54,7 +54,6 @@ public final class BookingImport {
                 bufferedReader.close();
             } catch (IOException ignored) {
                 System.out.println("error: file not found : " + file);
-                continue;
             }
         }
 
